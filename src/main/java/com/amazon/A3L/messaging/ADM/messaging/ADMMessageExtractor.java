@@ -57,9 +57,9 @@ public class ADMMessageExtractor {
                   .setSticky(notificationBundle.getBoolean("a3l.notification.sticky"))
                   .setTag(notificationBundle.getString("a3l.notification.tag"))
                   .setTitleLocArgs(notificationBundle.getLocalizationArgs("a3l.notification.title"))
-                  .setTitleLocKey(notificationBundle.getString("a3l.notification.title"))
+                  .setTitleLocKey(notificationBundle.getString("a3l.notification.title_loc_key"))
                   .setBodyLocArgs(notificationBundle.getLocalizationArgs("a3l.notification.body"))
-                  .setBodyLocKey(notificationBundle.getString("a3l.notification.body"))
+                  .setBodyLocKey(notificationBundle.getString("a3l.notification.body_loc_key"))
                   .setVisibility(notificationBundle.getVisibility());
 
           // The image field is optional. A Uri is set only when a value is present.
