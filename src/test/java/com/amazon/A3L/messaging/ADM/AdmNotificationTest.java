@@ -103,8 +103,10 @@ public class AdmNotificationTest {
         // A real PNG, padded to one byte over the limit, that Content-Length announces.
         server.enqueue(new MockResponse().setBody(new Buffer().write(png(1024 * 1024 + 1))));
         server.enqueue(new MockResponse().setBody("<html>not an image</html>"));
+        // The same, sent in chunks with no size announced.
+        server.enqueue(new MockResponse().setChunkedBody(new Buffer().write(png(1024 * 1024 + 1)), 65536));
 
-        for (String tag : new String[] {"big", "text"}) {
+        for (String tag : new String[] {"big", "text", "chunked"}) {
             Notification n = show(tag, "a3l.notification.title", tag,
                     "a3l.notification.image", server.url("/" + tag).toString());
             assertEquals(tag, n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());

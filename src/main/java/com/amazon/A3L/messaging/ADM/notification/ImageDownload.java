@@ -75,7 +75,8 @@ public class ImageDownload implements Callable<Bitmap> {
   }
 
   private byte[] getBytesFromInputStream(InputStream input) throws IOException {
-    // The buffer is one byte over the limit: 1,048,577 bytes. Reading stops once it is full.
+    // The buffer is one byte over the limit: 1,048,577 bytes. Filling it means the image is too
+    // large, even when no size was declared.
     int remaining = MAX_IMAGE_SIZE + 1;
     byte[] bytes = new byte[remaining];
 
@@ -88,6 +89,6 @@ public class ImageDownload implements Callable<Bitmap> {
       }
       remaining -= numRead;
     }
-    return bytes;
+    throw new IOException("Image exceeded max size of " + MAX_IMAGE_SIZE);
   }
 }

@@ -20,6 +20,13 @@ public class ADMRegistrar {
      * id is reported at once.
      */
     public void registerDevice(final Context context, final OnInitCallback onInitCallback) {
+        // Each waiting EventReceiver hears every ADM answer, so ADM requests go one at a time.
+        synchronized (ADMMessagingHelper.class) {
+            register(context, onInitCallback);
+        }
+    }
+
+    private void register(final Context context, final OnInitCallback onInitCallback) {
         DeviceRegistrar deviceRegistrar = new DeviceRegistrar();
         ADM adm = admMessagingHelper.getADMInstance(context);
         if (adm.getRegistrationId() != null) {

@@ -24,34 +24,42 @@ public class ADMTopicSubscriber {
      */
     private Task<Void> changeSubscription(final Context appContext, final String topic, final boolean subscribe) {
         final TaskCompletionSource<Void> taskCompletionSource = new TaskCompletionSource<>();
+        // One ADM request at a time, as in ADMRegistrar: each waiting receiver hears every answer.
         new Thread(() -> {
-            ADMMessagingHelper admMessagingHelper = new ADMMessagingHelper();
-            ADM adm = admMessagingHelper.getADMInstance(appContext);
-            EventReceiver receiver = admMessagingHelper.getRegisteredEventReceiver(appContext);
-            try {
-                // Held from the request to the wait, so an early answer is not missed.
-                synchronized (receiver) {
-                    if (subscribe) {
-                        adm.subscribeToTopic(topic);
-                    } else {
-                        adm.unsubscribeFromTopic(topic);
-                    }
-                    if (receiver.getTopic() == null && receiver.getError() == null) {
-                        receiver.awaitAction();
-                    }
-                }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            } finally {
-                appContext.unregisterReceiver(receiver);
-            }
-
-            if (topic != null && topic.equals(receiver.getTopic())) {
-                taskCompletionSource.setResult(null);
-            } else {
-                taskCompletionSource.setException(new Exception("ADM topic error: " + receiver.getError()));
+            synchronized (ADMMessagingHelper.class) {
+                awaitSubscription(appContext, topic, subscribe, taskCompletionSource);
             }
         }).start();
         return taskCompletionSource.getTask();
+    }
+
+    private void awaitSubscription(final Context appContext, final String topic, final boolean subscribe,
+            final TaskCompletionSource<Void> taskCompletionSource) {
+        ADMMessagingHelper admMessagingHelper = new ADMMessagingHelper();
+        ADM adm = admMessagingHelper.getADMInstance(appContext);
+        EventReceiver receiver = admMessagingHelper.getRegisteredEventReceiver(appContext);
+        try {
+            // Held from the request to the wait, so an early answer is not missed.
+            synchronized (receiver) {
+                if (subscribe) {
+                    adm.subscribeToTopic(topic);
+                } else {
+                    adm.unsubscribeFromTopic(topic);
+                }
+                if (receiver.getTopic() == null && receiver.getError() == null) {
+                    receiver.awaitAction();
+                }
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            appContext.unregisterReceiver(receiver);
+        }
+
+        if (topic != null && topic.equals(receiver.getTopic())) {
+            taskCompletionSource.setResult(null);
+        } else {
+            taskCompletionSource.setException(new Exception("ADM topic error: " + receiver.getError()));
+        }
     }
 }
