@@ -241,9 +241,11 @@ public class EventManager {
     }
 
     private void retrieveAdId() {
-        // When the user limits ad tracking the id is not stored, so events leave out ad_id.
+        // When the user limits ad tracking the id is not stored, so events leave out ad_id; an id
+        // kept from an earlier session is dropped too.
         AdIdAsyncTask task = new AdIdAsyncTask((adId, isLimitAdTrackingEnabled) -> {
             if (isLimitAdTrackingEnabled) {
+                this.adId = null;
                 return;
             }
 
