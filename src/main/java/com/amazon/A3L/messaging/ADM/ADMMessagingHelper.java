@@ -9,6 +9,8 @@ import android.util.Log;
 
 import com.amazon.device.messaging.ADM;
 
+import java.util.function.Consumer;
+
 /**
  * A helper class to do ADM messaging related things
  */
@@ -92,5 +94,29 @@ public class ADMMessagingHelper {
         // Only senders holding the ADM send permission can deliver to this receiver.
         applicationContext.registerReceiver(receiver, filter, "com.amazon.device.messaging.permission.SEND", new Handler(Looper.getMainLooper()));
         return receiver;
+    }
+
+    /**
+     * Makes one request of ADM and waits, in awaitAction, for its answer in the returned
+     * EventReceiver. Each registered receiver hears every answer, so requests go one at a time; the
+     * receiver's lock is held from the request to the wait, so an answer that comes first is seen.
+     */
+    public EventReceiver awaitADMAnswer(Context applicationContext, Consumer<ADM> request) {
+        synchronized (ADMMessagingHelper.class) {
+            EventReceiver receiver = getRegisteredEventReceiver(applicationContext);
+            try {
+                synchronized (receiver) {
+                    request.accept(getADMInstance(applicationContext));
+                    if (receiver.getRegistrationToken() == null && receiver.getTopic() == null && receiver.getError() == null) {
+                        receiver.awaitAction();
+                    }
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } finally {
+                applicationContext.unregisterReceiver(receiver);
+            }
+            return receiver;
+        }
     }
 }

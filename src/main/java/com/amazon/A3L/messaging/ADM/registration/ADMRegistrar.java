@@ -20,13 +20,6 @@ public class ADMRegistrar {
      * id is reported at once.
      */
     public void registerDevice(final Context context, final OnInitCallback onInitCallback) {
-        // Each waiting EventReceiver hears every ADM answer, so ADM requests go one at a time.
-        synchronized (ADMMessagingHelper.class) {
-            register(context, onInitCallback);
-        }
-    }
-
-    private void register(final Context context, final OnInitCallback onInitCallback) {
         DeviceRegistrar deviceRegistrar = new DeviceRegistrar();
         ADM adm = admMessagingHelper.getADMInstance(context);
         if (adm.getRegistrationId() != null) {
@@ -34,22 +27,7 @@ public class ADMRegistrar {
             return;
         }
 
-        EventReceiver receiver = admMessagingHelper.getRegisteredEventReceiver(context);
-        try {
-            // The receiver's lock is held from the request to the wait, so an answer that comes
-            // first is seen in the check and a later one wakes the wait.
-            synchronized (receiver) {
-                adm.startRegister();
-                if (receiver.getRegistrationToken() == null && receiver.getError() == null) {
-                    receiver.awaitAction();
-                }
-            }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        } finally {
-            context.unregisterReceiver(receiver);
-        }
-
+        EventReceiver receiver = admMessagingHelper.awaitADMAnswer(context, ADM::startRegister);
         if (receiver.getError() == null && receiver.getRegistrationToken() != null) {
             deviceRegistrar.sendCallBackResponse(onInitCallback, "SUCCESS", null, null, receiver.getRegistrationToken());
         } else {

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.amazon.A3L.messaging.ADM.ADMMessagingHelper;
 import com.amazon.A3L.messaging.ADM.EventReceiver;
-import com.amazon.device.messaging.ADM;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
@@ -24,42 +23,20 @@ public class ADMTopicSubscriber {
      */
     private Task<Void> changeSubscription(final Context appContext, final String topic, final boolean subscribe) {
         final TaskCompletionSource<Void> taskCompletionSource = new TaskCompletionSource<>();
-        // One ADM request at a time, as in ADMRegistrar: each waiting receiver hears every answer.
         new Thread(() -> {
-            synchronized (ADMMessagingHelper.class) {
-                awaitSubscription(appContext, topic, subscribe, taskCompletionSource);
-            }
-        }).start();
-        return taskCompletionSource.getTask();
-    }
-
-    private void awaitSubscription(final Context appContext, final String topic, final boolean subscribe,
-            final TaskCompletionSource<Void> taskCompletionSource) {
-        ADMMessagingHelper admMessagingHelper = new ADMMessagingHelper();
-        ADM adm = admMessagingHelper.getADMInstance(appContext);
-        EventReceiver receiver = admMessagingHelper.getRegisteredEventReceiver(appContext);
-        try {
-            // Held from the request to the wait, so an early answer is not missed.
-            synchronized (receiver) {
+            EventReceiver receiver = new ADMMessagingHelper().awaitADMAnswer(appContext, adm -> {
                 if (subscribe) {
                     adm.subscribeToTopic(topic);
                 } else {
                     adm.unsubscribeFromTopic(topic);
                 }
-                if (receiver.getTopic() == null && receiver.getError() == null) {
-                    receiver.awaitAction();
-                }
+            });
+            if (topic != null && topic.equals(receiver.getTopic())) {
+                taskCompletionSource.setResult(null);
+            } else {
+                taskCompletionSource.setException(new Exception("ADM topic error: " + receiver.getError()));
             }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        } finally {
-            appContext.unregisterReceiver(receiver);
-        }
-
-        if (topic != null && topic.equals(receiver.getTopic())) {
-            taskCompletionSource.setResult(null);
-        } else {
-            taskCompletionSource.setException(new Exception("ADM topic error: " + receiver.getError()));
-        }
+        }).start();
+        return taskCompletionSource.getTask();
     }
 }
