@@ -94,9 +94,9 @@ public class EventManager {
     }
 
     /**
-     * Saved events are loaded before the timer starts and before the first flush, so they go out
-     * with the first batch. The ad id arrives later, so events created before it is known carry no
-     * ad_id. This also restarts login step numbering at 000.
+     * Saved events are loaded on the handler thread, ahead of the timer's and the first flush, so
+     * they go out with the first batch. The ad id arrives later, so events created before it is
+     * known carry no ad_id. This also restarts login step numbering at 000.
      */
     public void startSession(Context context, String url, int batchCount,
                              double timerInterval, String installId, String launchId) {
@@ -109,7 +109,7 @@ public class EventManager {
         this.loginPassStep.clear();
         this.loginStepId = 0;
 
-        this.loadEventsFromFile();
+        this.handler.post(this::loadEventsFromFile);
 
         this.prepareDeviceInfo();
 
@@ -362,6 +362,7 @@ public class EventManager {
                         // A non-2xx status keeps the batch queued, to be resent on the next flush.
                         Log.i(TAG, "Send Error: Status Code " + response.code());
                     }
+                    response.close();
 
                     EventManager.this.isSending = false;
                 });
@@ -458,9 +459,10 @@ public class EventManager {
 
             Log.i(TAG, "Log Event: " + this.eventArray.size() + ", " + eventData);
 
-            // When a send starts, the file is rewritten only after a successful response or an
-            // oversize drop.
+            // The file is rewritten before a send starts too, so events queued during a send are
+            // not lost.
             if (this.eventArray.size() >= this.batchCount) {
+                this.saveEventsToFile();
                 this.sendEvents();
             }
             else {

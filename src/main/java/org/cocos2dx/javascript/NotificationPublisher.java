@@ -56,10 +56,9 @@ public class NotificationPublisher extends BroadcastReceiver
             flag|=PendingIntent.FLAG_IMMUTABLE;
         }
 
-        // Request code 0 and the same target mean every notification shares one PendingIntent.
-        // FLAG_UPDATE_CURRENT overwrites its extra, so a tap on any notification carries the
-        // latest extra.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, mainIntent, flag);
+        // A random request code gives each notification its own PendingIntent, so
+        // FLAG_UPDATE_CURRENT doesn't overwrite an earlier notification's extra.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, new Random().nextInt(), mainIntent, flag);
 
         // 构建自定义的 RemoteViews
         // 收起来的样式

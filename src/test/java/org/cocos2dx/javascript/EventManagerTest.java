@@ -197,6 +197,14 @@ public class EventManagerTest {
         code = 200; // the next launch loads that file (renamed here to tell it from the queue)
         start(url(), 10, left.replace("ev_keep", "ev_loaded"));
         assertTrue(named(sentUntil("ev_loaded"), "ev_keep").isEmpty());
+
+        // Events logged while a full batch is being sent are saved too.
+        code = 500;
+        start(url(), 2, "[]");
+        em.logEvent("ev_a", null, false);
+        em.logEvent("ev_b", null, false);
+        em.logEvent("ev_c", null, false);
+        waitFor(() -> saved().contains("ev_c"));
     }
 
     @Test

@@ -42,6 +42,11 @@ public class NotificationPublisherTest {
         assertEquals(SplashActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("bonus=5", open.getStringExtra("notification-extra"));
 
+        // A later notification leaves the first one's extra as it was.
+        ctx.sendBroadcast(new Intent(ctx, NotificationPublisher.class).putExtra("notification-extra", "spin=1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("bonus=5", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("notification-extra"));
+
         assertEquals(R.layout.notify_layout_collapsed, n.contentView.getLayoutId());
         assertEquals(R.layout.notify_layout_expanded, n.bigContentView.getLayoutId());
         assertEquals(R.layout.notify_layout_headsup, n.headsUpContentView.getLayoutId());

@@ -114,6 +114,14 @@ public class AdmNotificationTest {
         }
     }
 
+    @Test
+    public void eachNotificationOpensTheAppWithItsOwnExtras() throws Exception {
+        Notification first = show("first", "a3l.notification.title", "First", "level", "1");
+        Notification second = show("second", "a3l.notification.title", "Second", "level", "2");
+        assertEquals("1", shadowOf(first.contentIntent).getSavedIntent().getStringExtra("level"));
+        assertEquals("2", shadowOf(second.contentIntent).getSavedIntent().getStringExtra("level"));
+    }
+
     /** Sends the payload as ADM does, with the given tag, and returns what was posted. */
     private Notification show(String tag, String... extras) {
         Intent intent = new Intent("com.amazon.device.messaging.intent.RECEIVE")

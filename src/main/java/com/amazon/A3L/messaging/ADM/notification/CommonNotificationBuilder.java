@@ -16,6 +16,8 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import java.util.Random;
+
 import io.sentry.android.core.SentryLogcatAdapter;
 
 /**
@@ -213,14 +215,15 @@ public class CommonNotificationBuilder {
     contentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     // Only the non-notification payload keys are passed to the launched activity.
     contentIntent.putExtras(notificationParameters.bundleWithNotificationParametersRemoved());
-    // Request code 1 and FLAG_ONE_SHOT are shared by all notifications built here. From Android
-    // 12 (S) a PendingIntent must declare its mutability, or creating it throws.
+    // A random request code gives each notification its own PendingIntent, so it keeps its own
+    // extras and FLAG_ONE_SHOT spends only its own tap. From Android 12 (S) a PendingIntent must
+    // declare its mutability, or creating it throws.
     int flags = PendingIntent.FLAG_ONE_SHOT;
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       flags |= PendingIntent.FLAG_IMMUTABLE;
     }
     return PendingIntent.getActivity(
-        applicationContext, 1, contentIntent, flags);
+        applicationContext, new Random().nextInt(), contentIntent, flags);
   }
 
   /**
