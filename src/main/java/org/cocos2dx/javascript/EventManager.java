@@ -94,9 +94,9 @@ public class EventManager {
     }
 
     /**
-     * Saved events are loaded on the handler thread, ahead of the timer's and the first flush, so
-     * they go out with the first batch. The ad id arrives later, so events created before it is
-     * known carry no ad_id. This also restarts login step numbering at 000.
+     * Saved events are loaded on the handler thread, ahead of the session's flushes, so they go out
+     * with the first batch. The ad id arrives later, so events created before it is known carry no
+     * ad_id. This also restarts login step numbering at 000.
      */
     public void startSession(Context context, String url, int batchCount,
                              double timerInterval, String installId, String launchId) {
