@@ -81,13 +81,13 @@ public class CommonNotificationBuilder {
    * Returns the requested channel only if the app already created it. Otherwise it returns the
    * fallback channel, creating that channel on first use.
    */
-  @TargetApi(26)
+  @TargetApi(Build.VERSION_CODES.O)
   private static String getOrCreateNotificationChannel(Context applicationContext,
                                                       String maybeChannelId) {
-    NotificationManager manager = ((NotificationManager)applicationContext.getSystemService(Context.NOTIFICATION_SERVICE));
+    NotificationManager manager = (NotificationManager) applicationContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
     // With no NotificationManager the fallback id is returned without being created.
-    if (Build.VERSION.SDK_INT < 26 || manager == null) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || manager == null) {
       return ADM_FALLBACK_NOTIFICATION_CHANNEL;
     }
 
@@ -248,7 +248,7 @@ public class CommonNotificationBuilder {
    */
   private static void setSound(
       Context applicationContext, Notification.Builder builder, NotificationParams notificationParameters) {
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       Uri soundURI = getSound(applicationContext.getPackageName(),
           notificationParameters.getString("a3l.notification.sound"), applicationContext.getResources());
       if (soundURI != null) {
@@ -283,7 +283,7 @@ public class CommonNotificationBuilder {
   private static void setDefaults(
       Notification.Builder builder, NotificationParams notificationParameters) {
     // Below API 26 only. On O and above, channels decide the defaults.
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       builder.setDefaults(notificationParameters.getBoolean("a3l.notification.default_sound")
           ? Notification.DEFAULT_SOUND : 0);
     }
@@ -321,7 +321,7 @@ public class CommonNotificationBuilder {
     Integer priority = notificationParameters.getNotificationPriority();
     // Per-notification priority is applied only below API 26. From O onward, channel importance is
     // used instead.
-    if(Build.VERSION.SDK_INT < 26 && priority != null) {
+    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O && priority != null) {
       builder.setPriority(priority);
     }
   }
