@@ -147,8 +147,7 @@ public class EventManager {
         }
         // The Play Store version stays empty when that package is not installed.
         try {
-            PackageManager pm = context.getPackageManager();
-            PackageInfo packageInfo = pm.getPackageInfo("com.android.vending", 0);
+            PackageInfo packageInfo = packageManager.getPackageInfo("com.android.vending", 0);
             gpVersion = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -199,15 +198,14 @@ public class EventManager {
     }
 
     /**
-     * Rewrites the whole file with the current list. Mode 0 is private and replaces the old
-     * contents.
+     * Rewrites the whole file with the current list. MODE_PRIVATE replaces the old contents.
      */
     private void saveEventsToFile() {
         //保存存储到本地
         Gson gson = new Gson();
         String json = gson.toJson(this.eventArray);
         try {
-            FileOutputStream fos = context.openFileOutput("events.json", 0);
+            FileOutputStream fos = context.openFileOutput("events.json", Context.MODE_PRIVATE);
             fos.write(json.getBytes());
             fos.close();
         } catch (IOException e) {
@@ -348,7 +346,7 @@ public class EventManager {
                         }
                         ArrayList<HashMap<String, Object>> newEventArray = new ArrayList<>();
                         for (HashMap<String, Object> event : EventManager.this.eventArray) {
-                            if (batchEventIds.contains((String)event.get("id"))) {
+                            if (batchEventIds.contains(event.get("id"))) {
                                 continue;
                             }
                             newEventArray.add(event);
