@@ -90,10 +90,10 @@ public class LogManager {
     public void recordLog(String log) {
         if (!isInitialized) return;
 
-        String uniqueId = Objects.requireNonNull(logDateFormat.get()).format(new Date());
+        String timestamp = Objects.requireNonNull(logDateFormat.get()).format(new Date());
         // The line format is sequence|UTC second|message. The sequence orders lines logged within
         // the same second.
-        String logMessage = logId.getAndIncrement() + "|" + uniqueId + "|" + log;
+        String logMessage = logId.getAndIncrement() + "|" + timestamp + "|" + log;
 
         logQueue.add(logMessage);
         // Every call made while 50 or more lines are waiting submits another flush. At 1000 the

@@ -52,9 +52,9 @@ public class A3LMessaging {
     public static void getToken(Context context, OnInitCallback callback) {
         // Unlike getToken(), this works before init, because the platform comes from the given
         // context.
-        String platForm = getCurrentPlatform(context);
+        String platform = getCurrentPlatform(context);
         DeviceRegistrar deviceRegistrar = new DeviceRegistrar();
-        deviceRegistrar.startDeviceRegistration(context, callback, platForm);
+        deviceRegistrar.startDeviceRegistration(context, callback, platform);
     }
 
     public static Task<String> getToken() {
@@ -80,8 +80,7 @@ public class A3LMessaging {
 
     public ADM getADMInstance(Context context) {
         ADMMessagingHelper admMessagingHelper = new ADMMessagingHelper();
-        ADM adm = admMessagingHelper.getADMInstance(context);
-        return adm;
+        return admMessagingHelper.getADMInstance(context);
     }
 
     public FirebaseMessaging getFCMInstance() {

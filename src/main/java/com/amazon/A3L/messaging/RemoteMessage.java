@@ -21,10 +21,10 @@ public class RemoteMessage {
     public static RemoteMessage createRemoteMessage(Intent intent) {
         // Each broadcast carries a platform tag; any other tag, or none at all, throws
         // InvalidConfigException.
-        String MESSAGE_PLATFORM_TYPE = intent.getExtras().getString("MESSAGE_PLATFORM_TYPE");
-        if ("ADM_REMOTE_MESSAGE".equals(MESSAGE_PLATFORM_TYPE)) {
+        String messagePlatformType = intent.getExtras().getString("MESSAGE_PLATFORM_TYPE");
+        if ("ADM_REMOTE_MESSAGE".equals(messagePlatformType)) {
             return createRemoteMessageFromADMIntent(intent);
-        } else if ("FCM_REMOTE_MESSAGE".equals(MESSAGE_PLATFORM_TYPE)) {
+        } else if ("FCM_REMOTE_MESSAGE".equals(messagePlatformType)) {
             // An FCM message arrives as the original parcelable, while an ADM message is rebuilt
             // from the intent's extras.
             com.google.firebase.messaging.RemoteMessage fcmRemoteMessage = intent.getParcelableExtra("ORIGINAL_FCM_REMOTE_MESSAGE");
