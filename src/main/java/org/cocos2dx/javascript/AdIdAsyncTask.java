@@ -29,10 +29,8 @@ class AdIdAsyncTask extends AsyncTask<Context, Void, String[]> {
         Context context = contexts[0];
         try {
             AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
-            String adId = info.getId();
-            boolean isLimitAdTrackingEnabled = info.isLimitAdTrackingEnabled();
-            result[0] = adId;
-            result[1] = String.valueOf(isLimitAdTrackingEnabled);
+            result[0] = info.getId();
+            result[1] = String.valueOf(info.isLimitAdTrackingEnabled());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -102,10 +102,9 @@ public class NotificationPublisher extends BroadcastReceiver
 
         Notification notification = notificationBuilder.build();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Random rand = new Random();
         // A fresh random id per post keeps notifications from replacing each other. Two posts can
         // still draw the same id. The id is kept only in the log.
-        int notify_id = rand.nextInt();
+        int notify_id = new Random().nextInt();
         notificationManager.notify(notify_id, notification);
         SentryLogcatAdapter.e(TAG, "" + notify_id);
     }

@@ -81,8 +81,7 @@ public class EventReceiver extends BroadcastReceiver {
       handleADMError(intent, "DeviceRegistration");
     }
     else if(intent.getExtras().containsKey("registration_id")){
-      String deviceMessagingRegistrationToken = intent.getStringExtra("registration_id");
-      setRegistrationToken(deviceMessagingRegistrationToken);
+      setRegistrationToken(intent.getStringExtra("registration_id"));
     }
     else {
       //unknown intent
@@ -105,8 +104,7 @@ public class EventReceiver extends BroadcastReceiver {
     if (intent.getExtras().containsKey("error")) {
       handleADMError(intent, logTag);
     } else if (intent.getExtras().containsKey("topic")) {
-      String topic = intent.getStringExtra("topic");
-      setTopic(topic);
+      setTopic(intent.getStringExtra("topic"));
     } else {
       // unknown intent
       String placeHolderError = "SERVICE_NOT_AVAILABLE";

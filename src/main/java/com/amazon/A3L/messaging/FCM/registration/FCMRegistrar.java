@@ -19,9 +19,7 @@ public class FCMRegistrar {
     public Task<String> getToken() {
         
         //get FCM Token
-        FirebaseMessaging firebaseMessaging = FirebaseMessaging.getInstance();
-        Task<String> task = firebaseMessaging.getToken();
-        return task;
+        return FirebaseMessaging.getInstance().getToken();
     }
     public void registerDevice(final OnInitCallback onInitCallback) {
         final Task<String> task = FirebaseMessaging.getInstance().getToken();
