@@ -35,8 +35,8 @@ public class DisplayNotification {
    * A locked device counts as not in foreground, regardless of process importance.
    */
   public static boolean isAppInForeground(Context applicationContext) {
-    KeyguardManager keyguardManager = ((KeyguardManager) applicationContext.getSystemService(
-        Context.KEYGUARD_SERVICE));
+    KeyguardManager keyguardManager = (KeyguardManager) applicationContext.getSystemService(
+        Context.KEYGUARD_SERVICE);
     if (keyguardManager != null && keyguardManager.isDeviceLocked()) {
       return false;
     }
@@ -114,8 +114,8 @@ public class DisplayNotification {
 
   private static void showNotification(DisplayNotificationInfo notificationInfo, Context applicationContext) {
     final NotificationManager notificationManager =
-        ((NotificationManager) applicationContext.getSystemService(
-            Context.NOTIFICATION_SERVICE));
+        (NotificationManager) applicationContext.getSystemService(
+            Context.NOTIFICATION_SERVICE);
     if (notificationManager != null) {
       notificationManager.notify(notificationInfo.mTag,
           notificationInfo.mId,
